@@ -168,7 +168,7 @@ public class Gui {
 
     /**
      * Waits for the open or save dialog, approves the file and returns the name it offered.
-     * A null file takes the offered name in the given folder.
+     * A null name keeps the offered name, in the given folder.
      */
     public static String choose(String dialogTitle, File folder, String name) throws Exception {
         Window w = window(dialogTitle);

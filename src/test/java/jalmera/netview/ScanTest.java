@@ -7,11 +7,14 @@ import static org.junit.Assert.assertEquals;
 
 import jalmera.Gui;
 import jalmera.StandIn;
+import jalmera.io.esa.ESATarget;
 
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +49,25 @@ public class ScanTest {
 
         dev1 = new StandIn("nv-dev1", "-unit", "0101", "-name", "Dev one", "0.0.0.0");
         dev2 = new StandIn("nv-dev2", "-unit", "0202", "-name", "Dev two", "0.0.0.0");
+        answers("10.77.1.2");
+        answers("10.77.2.2");
         tree = Gui.openNetView();
+    }
+
+    /** Waits until the device at the address answers an ident request. */
+    private static void answers(String address) throws Exception {
+        ESATarget target = new ESATarget();
+        for (int tries = 10;; tries--) {
+            try {
+                target.openConnection(InetAddress.getByName(address));
+                return;
+            } catch (IOException e) {
+                if (tries == 0)
+                    throw e;
+            } finally {
+                target.closeConnection();
+            }
+        }
     }
 
     @After
