@@ -22,6 +22,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
@@ -75,7 +76,7 @@ public class EsaDevice {
         this.label = label;
         this.unitID = unitID;
         this.platformID = platformID;
-        java.util.Arrays.fill(memory, (byte)0xFF);
+        Arrays.fill(memory, (byte)0xFF);
         icon = drawIcon();
         socket = new DatagramSocket(new InetSocketAddress(address, PORT));
         socket.setSoTimeout(1000);
@@ -202,7 +203,7 @@ public class EsaDevice {
                 throw new Refusal(1, String.format("Unknown message 0x%04X", msgID));
             }
         }
-        catch (BufferUnderflowException short_) {
+        catch (BufferUnderflowException tooShort) {
             throw new Refusal(1, "Message size");
         }
     }
@@ -397,7 +398,7 @@ public class EsaDevice {
                 bb.putShort((short)first).put((byte)(int)logChannel.get(first)).put((byte)len).put(text, 0, len);
                 first++;
             }
-            send(logReceiver, 0x2000, java.util.Arrays.copyOf(bb.array(), bb.position()));
+            send(logReceiver, 0x2000, Arrays.copyOf(bb.array(), bb.position()));
             logSequence = (logSequence + 1) & 0xffff;
         }
     }

@@ -27,9 +27,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 
 import org.junit.After;
@@ -103,12 +105,20 @@ public class DeviceJobsTest {
         choose("Open", file.getParentFile(), file.getName());
     }
 
-    /** Start in the update dialog, then Done once it has finished; returns the dialog's log. */
+    /**
+     * Start in the update dialog, then Done once it has finished; returns the dialog's log. The
+     * progress bar must have run full.
+     */
     private String run(Window dialog) throws Exception {
+        JProgressBar bar = Gui.find(dialog, JProgressBar.class);
+        AtomicBoolean full = new AtomicBoolean();
+        Gui.runOnEdt(() -> bar.addChangeListener(e -> full.compareAndSet(false,
+                bar.getMaximum() > 0 && bar.getValue() == bar.getMaximum())));
         clickLater(button(dialog, "Start", 0));
         JTextArea log = Gui.find(dialog, JTextArea.class);
         waitFor("update", () -> log.getText().contains("Reboot from area") && button(dialog, "Start", 0).isEnabled());
         String text = onEdt(() -> log.getText());
+        assertTrue(full.get());
         Gui.runOnEdt(() -> button(dialog, "Done", 0).doClick());
         return text;
     }
