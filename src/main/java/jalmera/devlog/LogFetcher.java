@@ -399,7 +399,11 @@ public class LogFetcher {
 	}
 
 	
-	void flushLog() {
+	/**
+	 * Synchronized, since both threads flush on their own when logPosted is not overridden; a
+	 * second flush waits until the first has applied and printed all it took.
+	 */
+	synchronized void flushLog() {
 		ArrayList<LogLine> logLines = new ArrayList<LogLine>();
 		
 		while (!logList.isEmpty()) {

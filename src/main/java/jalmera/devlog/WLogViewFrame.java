@@ -80,19 +80,17 @@ public class WLogViewFrame extends JFrame implements Runnable {
    }
 
    /**
-    * The stream is closed only after load returns normally.
+    * The stream is closed whether or not load returns normally.
     */
    private void loadLog(File file) throws IOException {
-      FileInputStream fis = new FileInputStream(file);
-      logAreaWin.load(fis);
-      fis.close();
+      try (FileInputStream fis = new FileInputStream(file)) {
+         logAreaWin.load(fis);
+      }
    }
 
    private void saveLog(File file) {
-      try {
-         FileOutputStream fos = new FileOutputStream(file);
+      try (FileOutputStream fos = new FileOutputStream(file)) {
          logAreaWin.dump(fos);
-         fos.close();
       } catch(IOException e) {
          showIOError(this, e);
       }

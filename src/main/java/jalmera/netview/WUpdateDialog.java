@@ -87,6 +87,10 @@ public class WUpdateDialog extends JDialog implements ESALoadListener {
 
                     } catch (IOException e) {
                         WNetViewFrame.showIOError(WUpdateDialog.this, e);
+                    } catch (RuntimeException e) {
+                        // An unchecked failure, such as a host with no route left, is shown the
+                        // same way instead of being lost in the worker.
+                        WNetViewFrame.showIOError(WUpdateDialog.this, new IOException(e));
                     } finally {
                         // The connection is closed only if it was actually opened; a failure while
                         // closing is only printed, so it never replaces the error already shown.
@@ -98,7 +102,7 @@ public class WUpdateDialog extends JDialog implements ESALoadListener {
                             }
                         }
                     }
-                    // These restore steps run after both success and a caught IOException, so the
+                    // These restore steps run after both success and a caught exception, so the
                     // user can retry with Start or leave with Done.
                     startButton.setEnabled(true);
                     doneButton.setEnabled(true);

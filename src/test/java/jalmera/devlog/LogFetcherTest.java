@@ -14,7 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
@@ -153,5 +155,43 @@ public class LogFetcherTest {
             fetcher.stop();
             device.socket.close();
         }
+    }
+
+    @Test
+    public void linesOfBothThreadsPrintInPostedOrder() throws Exception {
+        FakeDevice device = new FakeDevice();
+        CountDownLatch holding = new CountDownLatch(1), stopPrinted = new CountDownLatch(1);
+        // The receive thread holds its first line back for up to a second, while the command
+        // thread sends its stop command.
+        LogFetcher fetcher = new LogFetcher(InetAddress.getByName("127.0.0.5"), true) {
+            void dumpLog(ArrayList<LogLine> logLines) {
+                String last = logLines.isEmpty() ? "" : logLines.get(logLines.size() - 1).text;
+                if (last.equals("first")) {
+                    holding.countDown();
+                    try {
+                        stopPrinted.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                super.dumpLog(logLines);
+                if (last.startsWith("[CMD] Send cmd=9"))
+                    stopPrinted.countDown();
+            }
+        };
+        fetcher.setPlainOutput();
+        fetcher.start();
+        try {
+            int session = device.command()[2];
+            Thread.sleep(300); // the command thread is asleep again, so the receive thread flushes
+            device.packet(session, 0, 7, "first");
+            assertTrue(holding.await(10, TimeUnit.SECONDS));
+        } finally {
+            fetcher.stop();
+            device.socket.close();
+            // The port is free for the next test once the device thread has left receive.
+            device.join();
+        }
+        String out = printed();
+        assertTrue(out, out.contains("first\n[CMD] Send cmd=9(stop)\n"));
     }
 }

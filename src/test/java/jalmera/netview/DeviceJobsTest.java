@@ -246,4 +246,20 @@ public class DeviceJobsTest {
         clickLater(Gui.menu(tree, node, "Firmware"));
         assertEquals("Can't open dialog\nTarget unit mismatch", message("I/O error"));
     }
+
+    @Test
+    public void updateOfUnitWithNoRouteLeftEndsWithError() throws Exception {
+        Window firmware = firmware(addDevice());
+        update(firmware, 1, file("unit.lic", "LICENSE 0A0B0C0D\n".getBytes()));
+        Window dialog = window("License update");
+
+        // The device is gone at the next Scan, which drops its last route.
+        device.close();
+        Gui.runOnEdt(Gui.menu(tree, Gui.root(tree), "Scan")::doClick);
+        assertEquals(0, devices());
+
+        clickLater(button(dialog, "Start", 0));
+        assertTrue(message("I/O error").contains("ArrayIndexOutOfBoundsException"));
+        waitFor("Done", () -> button(dialog, "Done", 0).isEnabled() && button(dialog, "Start", 0).isEnabled());
+    }
 }

@@ -161,7 +161,7 @@ public class ESAFactory implements ESAConstants {
 
         // Unknown IDs are still returned as plain chunks, with a console note, rather than
         // failing.
-        System.out.println("Undecoded message ID 0x" + hex);
+        System.out.println("Undecoded message ID " + hex);
 
         return new ESAChunk(msgID, buffer);
     }

@@ -292,6 +292,10 @@ public class ESATarget implements ESAConstants {
 
       chunk = connection.retrieveDump(selector, address + offset, size_read).getDumpBytes();
 
+      // Short replies fail as in dumpFile.
+      if(chunk == null || chunk.length < size_read)
+        throw new IOException("ESA(dumpData): Invalid dump length");
+
       System.arraycopy(chunk, 0, dump_bytes, offset, size_read);
 
       offset += size_read;
@@ -350,8 +354,12 @@ public class ESATarget implements ESAConstants {
 
     // data: read file
     is = new FileInputStream(file);
-    is.read(image, offset, data_size);
-    is.close();
+    try {
+      is.read(image, offset, data_size);
+    }
+    finally {
+      is.close();
+    }
 
     // data: compute crc32
     offset += data_size;
@@ -384,8 +392,12 @@ public class ESATarget implements ESAConstants {
 
     // data: read file
     is = new FileInputStream(file);
-    is.read(image, 0, data_size);
-    is.close();
+    try {
+      is.read(image, 0, data_size);
+    }
+    finally {
+      is.close();
+    }
 
     return image;
   }

@@ -125,12 +125,19 @@ public class L05WFirmwareDialog extends JDialog {
 			// set up ZIP file
 			esaFile = new ESAFile(chooser.getSelectedFile().getPath(), 1, 1048576, false);
 			zipFile = new ZipFile(esaFile);
-			if((zipEntry = zipFile.getEntry("manifest.txt")) == null)
-				throw new IOException("Archive has no 'manifest.txt' entry");
+			try {
+				if((zipEntry = zipFile.getEntry("manifest.txt")) == null)
+					throw new IOException("Archive has no 'manifest.txt' entry");
 
-			// load ZIP manifest
-			pkgProperties = new Properties();
-			pkgProperties.load(zipFile.getInputStream(zipEntry));
+				// load ZIP manifest
+				pkgProperties = new Properties();
+				pkgProperties.load(zipFile.getInputStream(zipEntry));
+			}
+
+			finally {
+				// Closing the archive closes the manifest stream too.
+				zipFile.close();
+			}
 
 			// check manifest
 			targetID = targetPlatformIDLabel.getText();
@@ -254,8 +261,13 @@ public class L05WFirmwareDialog extends JDialog {
 			dstDumpFile = dstFileChooser.getSelectedFile();
 
 			dstFileStream = new FileOutputStream(dstDumpFile);
-			dstFileStream.write(dumpBytes, 0, dumpBytes.length);
-			dstFileStream.close();
+			try {
+				dstFileStream.write(dumpBytes, 0, dumpBytes.length);
+			}
+
+			finally {
+				dstFileStream.close();
+			}
 			dstDumpFile.setLastModified(dump.getLastModified());
 		}
 
