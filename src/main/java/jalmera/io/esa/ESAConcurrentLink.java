@@ -102,9 +102,10 @@ public class ESAConcurrentLink extends ESALink {
             bb.flip();
 
             int messageID = ESAFactory.getMessageID(bb);
-            // IDs outside 8192 to 12287 inclusive are forwarded unchanged to readChannel, and the
+            // IDs outside the streaming range are forwarded unchanged to readChannel, and the
             // wait continues.
-            if (messageID < 8192 || messageID > 12287)
+            if (messageID < ESAConstants.ESA_MSGID_STREAMING_FIRST
+                  || messageID > ESAConstants.ESA_MSGID_STREAMING_LAST)
             {
                passChannel.write(bb); continue;
             }

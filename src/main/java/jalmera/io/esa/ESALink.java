@@ -20,7 +20,7 @@ public class ESALink {
     // The channel must be non-blocking before it can be registered with the selector.
     linkChannel.configureBlocking(false);
     // Connecting limits received datagrams to that host and port.
-    linkChannel.connect(new InetSocketAddress(hostAddress, 62018));
+    linkChannel.connect(new InetSocketAddress(hostAddress, ESAConstants.ESA_PORT));
   }
   protected void openReadSelector() throws IOException {
     readSelector = Selector.open();

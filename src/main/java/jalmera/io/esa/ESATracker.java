@@ -146,7 +146,7 @@ public class ESATracker implements ESAConstants
                 System.out.println("Scan(interface, " + iface.getName() + "): " + addr);
                 scanSrcAddr = addr.getAddress();
                 byte[] bcastBytes = new byte[] { (byte)255, (byte)255, (byte)255, (byte)255 };
-                scanDstAddr = new InetSocketAddress(InetAddress.getByAddress(bcastBytes), 62018);
+                scanDstAddr = new InetSocketAddress(InetAddress.getByAddress(bcastBytes), ESA_PORT);
             }
             else // (scanEntry == null)
             {
@@ -154,7 +154,7 @@ public class ESATracker implements ESAConstants
                 System.out.println("Scan(address): " + scanAddress);
                 // A null address binds to the wildcard address, and port 0 picks a free port.
                 scanSrcAddr = null; // autoselect source address
-                scanDstAddr = new InetSocketAddress(scanAddress, 62018);
+                scanDstAddr = new InetSocketAddress(scanAddress, ESA_PORT);
             }
 
             // 2 ----- bind scan socket to sender address obtained from interface list -----
@@ -169,7 +169,7 @@ public class ESATracker implements ESAConstants
 
             // 4 ----- send ESA IDENT over scan channel -----
 
-            ESAChunk outChunk = new ESAChunk(257);
+            ESAChunk outChunk = new ESAChunk(ESA_REQ_IDENT);
             ByteBuffer outBuffer = ByteBuffer.allocate(1500);
             ESAFactory.writeDatagram(outBuffer, outChunk);
             outBuffer.rewind();
@@ -340,15 +340,15 @@ public class ESATracker implements ESAConstants
         	ByteBuffer dataBuffer = ByteBuffer.allocate(1500);
         	// Binds the same local port the IDENT is sent to. If that port is taken, the
         	// IOException is caught and null is returned.
-        	sock = new DatagramSocket(62018);
+        	sock = new DatagramSocket(ESA_PORT);
         	
         	// send ESA IDENT
-        	ESAFactory.writeDatagram(dataBuffer, new ESAChunk(257));
+        	ESAFactory.writeDatagram(dataBuffer, new ESAChunk(ESA_REQ_IDENT));
         	// The packet length comes from the buffer's limit after writing. The same backing
         	// array is reused for received data once the send is done.
         	DatagramPacket outPkt = new DatagramPacket(dataBuffer.array(), dataBuffer.limit());
         	outPkt.setAddress(remoteAddress);
-        	outPkt.setPort(62018);
+        	outPkt.setPort(ESA_PORT);
         	try { sock.send(outPkt); } catch(IOException exc) { System.out.println(exc.getMessage()); }
         	// receive ESA responses
         	DatagramPacket inPkt = new DatagramPacket(dataBuffer.array(), dataBuffer.capacity());

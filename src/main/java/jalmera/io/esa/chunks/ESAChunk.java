@@ -114,11 +114,11 @@ public class ESAChunk implements ESAConstants {
   public String getDecodedID () {
 
     // Any other ID falls back to its hex form.
-    if (msgID == 16)
+    if (msgID == ESA_RSP_ERROR)
       return "Error response";
-    else if (msgID == 32)
+    else if (msgID == ESA_RSP_PING)
       return "Ping response";
-    else if (msgID == 33)
+    else if (msgID == ESA_REQ_PING)
       return "Ping request";
     else
       return "0x" + ESATools.toShortHexString (msgID);

@@ -46,7 +46,7 @@ public class ESAIconRspChunk extends ESAChunk {
    Constructor for reading from ByteBuffer.
    */
   public ESAIconRspChunk (ByteBuffer buffer) throws ESAException {
-    super (296, buffer);
+    super (ESA_RSP_ICON, buffer);
   }
 
 

@@ -72,7 +72,7 @@ public class ESAIdentRspChunk extends ESAChunk {
    Constructor for reading from ByteBuffer.
    */
   public ESAIdentRspChunk (ByteBuffer buffer) throws ESAException {
-    super (256, buffer);
+    super (ESA_RSP_IDENT, buffer);
   }
 
 

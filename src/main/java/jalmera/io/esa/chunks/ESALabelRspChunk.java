@@ -42,7 +42,7 @@ public class ESALabelRspChunk extends ESAChunk {
    Constructor for reading from ByteBuffer.
    */
   public ESALabelRspChunk (ByteBuffer buffer) throws ESAException {
-    super (288, buffer);
+    super (ESA_RSP_LABEL, buffer);
   }
 
 

@@ -44,7 +44,7 @@ public class ESANameRspChunk extends ESAChunk {
    Constructor for reading from ByteBuffer.
    */
   public ESANameRspChunk (ByteBuffer buffer) throws ESAException {
-    super (292, buffer);
+    super (ESA_RSP_NAME, buffer);
   }
 
 

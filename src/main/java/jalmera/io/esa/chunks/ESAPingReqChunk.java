@@ -16,7 +16,7 @@ public class ESAPingReqChunk extends ESAChunk {
    */
   public ESAPingReqChunk () {
     // The outgoing form is only the four-byte header: ID 33, length 4.
-    super (33);
+    super (ESA_REQ_PING);
   }
 
 
@@ -28,6 +28,6 @@ public class ESAPingReqChunk extends ESAChunk {
    */
   public ESAPingReqChunk (ByteBuffer buffer) throws ESAException {
     // Any payload after the header is ignored.
-    super (33, buffer);
+    super (ESA_REQ_PING, buffer);
   }
 }

@@ -16,7 +16,7 @@ public class ESAPingRspChunk extends ESAChunk {
    */
   public ESAPingRspChunk () {
     // The outgoing form is only the four-byte header: ID 32, length 4.
-    super (32);
+    super (ESA_RSP_PING);
   }
 
 
@@ -28,6 +28,6 @@ public class ESAPingRspChunk extends ESAChunk {
    */
   public ESAPingRspChunk (ByteBuffer buffer) throws ESAException {
     // Any payload after the header is ignored.
-    super (32, buffer);
+    super (ESA_RSP_PING, buffer);
   }
 }

@@ -49,7 +49,7 @@ public class ESAPropertiesRspChunk extends ESAChunk {
    Constructor for reading from ByteBuffer.
    */
   public ESAPropertiesRspChunk (ByteBuffer buffer) throws ESAException {
-    super (272, buffer);
+    super (ESA_RSP_PROPERTIES, buffer);
   }
 
 

@@ -15,7 +15,7 @@ public class IPLDumpReqChunk extends IPLRegionChunk {
    */
   public IPLDumpReqChunk (int selector, int startAddress, int byteCount) {
 
-    super (4353);
+    super (IPLOAD_REQ_DUMP);
 
     // Setting the fields after super is enough, because they are only read when writeTo runs. The
     // request is sent as a 12-byte message.

@@ -49,7 +49,7 @@ public class IPLDumpRspChunk extends IPLRegionChunk {
                         needs more bytes, or byte count is not correct.
    */
   public IPLDumpRspChunk (ByteBuffer buffer) throws ESAException {
-    super (4352, buffer);
+    super (IPLOAD_RSP_DUMP, buffer);
   }
 
 

@@ -40,7 +40,7 @@ public class IPLRebootReqChunk extends IPLChunk {
    */
   public IPLRebootReqChunk (int bootArea, int bootMode) {
 
-    super (4097);
+    super (IPLOAD_REQ_REBOOT);
 
     this.bootArea = bootArea;
     this.bootMode = bootMode;

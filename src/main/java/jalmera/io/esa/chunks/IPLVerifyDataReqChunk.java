@@ -55,7 +55,7 @@ public class IPLVerifyDataReqChunk extends IPLAddressChunk {
   public IPLVerifyDataReqChunk () {
     // Length and CRC start at 0 and go out as set. byteCount and flags have no setter here and are
     // sent as 0.
-    super (4641);
+    super (IPLOAD_REQ_VERIFY_DATA);
   }
 
 

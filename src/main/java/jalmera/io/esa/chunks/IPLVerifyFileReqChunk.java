@@ -12,6 +12,6 @@ public class IPLVerifyFileReqChunk extends IPLAddressChunk {
    */
   public IPLVerifyFileReqChunk () {
     // Sent as a 12-byte message; byteCount and flags have no setter and go out as 0.
-    super (4649);
+    super (IPLOAD_REQ_VERIFY_FILE);
   }
 }

@@ -35,7 +35,7 @@ public class IPLWriteBlockReqChunk extends IPLRegionChunk {
    Constructor for creating outgoing message.
    */
   public IPLWriteBlockReqChunk () {
-    super (4625);
+    super (IPLOAD_REQ_WRITE_BLOCK);
   }
 
 

@@ -13,6 +13,6 @@ public class IPLWriteSetupReqChunk extends IPLAddressChunk {
   public IPLWriteSetupReqChunk () {
     // Sent as a 12-byte message carrying selector and startAddress; byteCount and flags have no
     // setter and go out as 0.
-    super (4609);
+    super (IPLOAD_REQ_WRITE_SETUP);
   }
 }
