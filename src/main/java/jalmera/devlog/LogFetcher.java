@@ -1,6 +1,7 @@
 package jalmera.devlog;
 
 import jalmera.io.esa.ESAConcurrentLink;
+import jalmera.io.esa.ESAConstants;
 import jalmera.io.esa.ESAException;
 import jalmera.io.esa.chunks.ESAChunk;
 
@@ -172,7 +173,7 @@ public class LogFetcher {
 				try {
 					ByteBuffer bb = ByteBuffer.allocate(1500);
 					int msgID = esaLink.receive(bb);
-					if (msgID == 0x2000) {
+					if (msgID == ESAConstants.ESA_MSGID_LOG_PACKET) {
 						postLog(new LogChunk(msgID, bb));
 					}
 				} catch (ESAException e) {
@@ -205,7 +206,7 @@ public class LogFetcher {
 			int lineNumber = 0;
 			
 			// Position or start? => Set sessionID and line number field
-			if (cmd == 1 || cmd == 2) {
+			if (cmd == ESAConstants.ESA_LOGCMD_START || cmd == ESAConstants.ESA_LOGCMD_POSITION) {
 				sessionID++;
 				commandSessionID = sessionID;
 				postLog(new SyncMessage(sessionID));
@@ -214,7 +215,7 @@ public class LogFetcher {
 				if (logLineNum >= 0) {
 					lineNumber = logLineNum;
 				} else {
-					opt = 2;
+					opt = ESAConstants.ESA_LOGOPT_HISTORY;
 				}
 			}
 			
@@ -222,23 +223,23 @@ public class LogFetcher {
 				StringBuilder sb = new StringBuilder();
 				sb.append("[CMD] Send cmd=").append(cmd);
 				
-				if (cmd == 1) {
+				if (cmd == ESAConstants.ESA_LOGCMD_START) {
 					sb.append("(start)");
-				} else if (cmd == 2) {
+				} else if (cmd == ESAConstants.ESA_LOGCMD_POSITION) {
 					sb.append("(position)");
-				} else if (cmd == 8) {
+				} else if (cmd == ESAConstants.ESA_LOGCMD_KEEPALIVE) {
 					sb.append("(keepAlive)");
-				} else if (cmd == 9) {
+				} else if (cmd == ESAConstants.ESA_LOGCMD_STOP) {
 					sb.append("(stop)");
 				}
 				
-				if (cmd == 1 || cmd == 2) {
+				if (cmd == ESAConstants.ESA_LOGCMD_START || cmd == ESAConstants.ESA_LOGCMD_POSITION) {
 					sb.append(", sessionID=").append(commandSessionID);
 					if (opt == 0) {
 						sb.append(", lineNum=").append(lineNumber);
-					} else if (opt == 1) {
+					} else if (opt == ESAConstants.ESA_LOGOPT_JUMPIN) {
 						sb.append(", jumpin");
-					} else if (opt == 2) {
+					} else if (opt == ESAConstants.ESA_LOGOPT_HISTORY) {
 						sb.append(", history");
 					} else {
 						sb.append(", opt=").append(opt);
@@ -249,7 +250,7 @@ public class LogFetcher {
 			}
 			
 			// Initialize packet (command info block)
-			ESAChunk cb = new ESAChunk(0x401) {
+			ESAChunk cb = new ESAChunk(ESAConstants.ESA_REQ_DEVLOG) {
 				private int cmdCode;
 				private int cmdOpt;
 				private int cmdSessionID;
@@ -279,7 +280,7 @@ public class LogFetcher {
 			ESAChunk out = esaLink.exchange(cb, 1000);
 			
 			// Unexpected response
-			if (out.getMsgID() != 0x400) {
+			if (out.getMsgID() != ESAConstants.ESA_RSP_DEVLOG) {
 				String id = out.getHexMsgID();
 				throw new ESAException(-1, "Unexpected response 0x" + id);
 			}
@@ -303,16 +304,16 @@ public class LogFetcher {
 				
 				// Link is down, send start command now.
 				if (linkState == LINKSTATE_DOWN) {
-					cmd = 1;
+					cmd = ESAConstants.ESA_LOGCMD_START;
 					
 				// Link is up, but we haven't synced on a sessionID,
 				// set position on sessions sequence now.
 				} else if (logSessionID < 0) {
-					cmd = 2;
+					cmd = ESAConstants.ESA_LOGCMD_POSITION;
 					
 				// Link is up and synced, just send a keepalive
 				} else {
-					cmd = 8;
+					cmd = ESAConstants.ESA_LOGCMD_KEEPALIVE;
 				}
 				
 				try {
@@ -357,7 +358,7 @@ public class LogFetcher {
 			
 			// Send stop command at exit if we are connected
 			if (linkState == LINKSTATE_UP) {
-				try { sendCommand(9); }
+				try { sendCommand(ESAConstants.ESA_LOGCMD_STOP); }
 				catch (IOException e) {}
 				catch (ESAException e) {}
 			}

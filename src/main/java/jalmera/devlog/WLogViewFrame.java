@@ -1,5 +1,6 @@
 package jalmera.devlog;
 
+import jalmera.io.esa.ESAConstants;
 import jalmera.io.esa.ESAException;
 import jalmera.io.esa.ESAHost;
 import jalmera.io.esa.chunks.ESAChunk;
@@ -56,21 +57,21 @@ public class WLogViewFrame extends JFrame implements Runnable {
    private JPanel linkStatusWin;
 
    /**
-    * Link states 0, 1 and 2 map to red, yellow and green. Any other state, or no fetcher at all (a
-    * frame opened from a file), leaves the panel gray.
+    * Link states down, unknown and up map to red, yellow and green. Any other state, or no
+    * fetcher at all (a frame opened from a file), leaves the panel gray.
     */
    private void updateStatusWin() {
       Color color = Color.GRAY;
 
       if (logFetcher != null) {
          switch (logFetcher.getLinkState()) {
-         case 0:
+         case LogFetcher.LINKSTATE_DOWN:
             color = Color.RED;
             break;
-         case 1:
+         case LogFetcher.LINKSTATE_UNKNOWN:
             color = Color.YELLOW;
             break;
-         case 2:
+         case LogFetcher.LINKSTATE_UP:
             color = Color.GREEN;
             break;
          }
@@ -234,7 +235,7 @@ public class WLogViewFrame extends JFrame implements Runnable {
 
       try {
          // Send name request and wait for response
-         ESAChunk chunk = new ESAChunk(293);
+         ESAChunk chunk = new ESAChunk(ESAConstants.ESA_REQ_NAME);
          // A failed, timed-out or mismatched reply leaves remoteName null, and the title then
          // falls back to the address alone.
          chunk = logFetcher.getESALink().exchange(chunk, 1000);
