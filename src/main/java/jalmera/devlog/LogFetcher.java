@@ -281,8 +281,7 @@ public class LogFetcher {
 			
 			// Unexpected response
 			if (out.getMsgID() != ESAConstants.ESA_RSP_DEVLOG) {
-				String id = out.getHexMsgID();
-				throw new ESAException(-1, "Unexpected response 0x" + id);
+				throw new ESAException(-1, "Unexpected response 0x" + out.getHexMsgID());
 			}
 		}
 		

@@ -137,15 +137,15 @@ public class WLogArea extends JComponent implements Scrollable {
 			} else {
 				chan = '?';
 			}
-			stream.write((int) chan);
-			stream.write((int) '|');
-			stream.write((int) ' ');
+			stream.write(chan);
+			stream.write('|');
+			stream.write(' ');
 			String line = r.text;
 			int lineLen = (line == null) ? 0 : line.length();
 			for (int i=0; i<lineLen; i++){
-				stream.write((int)line.charAt(i));
+				stream.write(line.charAt(i));
 			}
-			stream.write((int) '\n');
+			stream.write('\n');
 		}
 	}
 	

@@ -166,8 +166,7 @@ public class WLogViewFrame extends JFrame implements Runnable {
          public void mousePressed(MouseEvent event) {
             if (SwingUtilities.isRightMouseButton(event)) {
                JPopupMenu menu = new JPopupMenu();
-               JMenuItem item = 
-                  (JMenuItem)menu.add(new JMenuItem("Save..."));
+               JMenuItem item = menu.add(new JMenuItem("Save..."));
                item.addActionListener(new AbstractAction() {
                   public void actionPerformed(ActionEvent event) {
                      JFileChooser fc = new JFileChooser(".");

@@ -42,8 +42,6 @@ class NetViewRootNode extends NetViewTreeNode {
                                 Hashtable<ESAHost,NetViewDeviceNode> hostNodes,
                                 NetViewTreeNode node)
     {
-        Hashtable<ESANetwork,Object> dummy = new Hashtable<ESANetwork,Object> ();
-
         if (node instanceof NetViewDeviceNode) {
             NetViewDeviceNode n;
             ESAHost host;

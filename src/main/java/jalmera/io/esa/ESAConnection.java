@@ -24,7 +24,6 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Iterator;
-import java.util.Set;
 
 //
 //  A simple implementation of ESA and IPLoad using UDP datagrams.
@@ -41,10 +40,9 @@ public class ESAConnection implements ESAConstants {
         // selectNow never blocks, so the drain costs nothing when no stale datagram is waiting.
         int i = nioSelector.selectNow();
         if ( i != 0 ) {
-            Set keys = nioSelector.selectedKeys();
-            Iterator iter = keys.iterator();
+            Iterator<SelectionKey> iter = nioSelector.selectedKeys().iterator();
             while( iter.hasNext() ) {
-                SelectionKey wk = (SelectionKey)iter.next();
+                SelectionKey wk = iter.next();
                 // The key must leave the selected set, or the next select would report it again
                 // without new data.
                 iter.remove();
@@ -66,10 +64,9 @@ public class ESAConnection implements ESAConstants {
         // select returns 0 on timeout. A timeout of 0 makes select block until a datagram arrives.
         i = nioSelector.select(msTimeout);
         if ( i != 0 ) {
-            Set keys = nioSelector.selectedKeys();
-            Iterator iter = keys.iterator();
+            Iterator<SelectionKey> iter = nioSelector.selectedKeys().iterator();
             while( iter.hasNext() ) {
-                SelectionKey wk = (SelectionKey)iter.next();
+                SelectionKey wk = iter.next();
                 iter.remove();
 
                 if ( wk.channel() == datagramChannel ) {

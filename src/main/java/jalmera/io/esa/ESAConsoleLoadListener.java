@@ -34,8 +34,7 @@ public class ESAConsoleLoadListener implements ESALoadListener {
 
         while( cursor <= percentage ) {
             if ( (cursor%10) == 0 ) {
-                String str = Integer.toString(cursor);
-                System.out.print(str);
+                System.out.print(cursor);
             }
             else {
                 System.out.print(".");

@@ -54,14 +54,14 @@ public class ESAFactory implements ESAConstants {
 
         // The length counts the whole message including its 4-byte header, so it must equal the
         // limit. The mask reads it as unsigned.
-        int pktLen = (short)buffer.getShort(2) & 0xffff;
+        int pktLen = buffer.getShort(2) & 0xffff;
 
         if ( buffer.limit() != pktLen ) {
             final String fmt = "packet "+pktLen+", wire "+buffer.limit();
             throw new ESAException(-1, "[esaRead] Size mismatch, "+fmt);
         }
 
-        int msgID = (short)buffer.getShort(0) & 0xffff;
+        int msgID = buffer.getShort(0) & 0xffff;
         String hex = "0x" + ESATools.toShortHexString(msgID);
 
         // Error responses are turned into an ESAException.
@@ -71,7 +71,7 @@ public class ESAFactory implements ESAConstants {
             // charset. Because of the mask the code is never negative, so the exception reads as a
             // target error.
             buffer.position(4);
-            int errCode = (short)buffer.getShort() & 0xffff;
+            int errCode = buffer.getShort() & 0xffff;
             String errMsg = new String(buffer.array(),
                     buffer.arrayOffset()+buffer.position(), buffer.limit() - buffer.position());
             if ( errCode < 0 )
@@ -203,9 +203,7 @@ public class ESAFactory implements ESAConstants {
             return -3;
         }
 
-        int msgID = (short)buffer.getShort(8) & 0xffff;
-
-        return msgID;
+        return buffer.getShort(8) & 0xffff;
     }
 
     public static void skipHeaders(ByteBuffer buffer) {

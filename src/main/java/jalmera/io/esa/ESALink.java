@@ -81,7 +81,6 @@ public class ESALink {
     Iterator<SelectionKey> iter;
     int n;
     SelectionKey key;
-    ESAChunk rchunk;
 
     /*
      * Flush previous/stray incoming data
@@ -152,8 +151,6 @@ public class ESALink {
     transferBuffer.flip();
 
     // After flip, readDatagram sees exactly the received bytes.
-    rchunk = ESAFactory.readDatagram(transferBuffer);
-
-    return rchunk;
+    return ESAFactory.readDatagram(transferBuffer);
   }
 }

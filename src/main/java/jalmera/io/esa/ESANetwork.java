@@ -35,7 +35,7 @@ public class ESANetwork {
     // Routes are keyed by identity, since ESARoute has no equals; entries still here after the
     // ident loop were not seen this scan.
     for(enu_h = hosts.elements(); enu_h.hasMoreElements();) {
-      host = (ESAHost) enu_h.nextElement();
+      host = enu_h.nextElement();
 
       for(i = 0; i < host.routes.length; i++) {
         // One route object under two hosts is an Error.
@@ -107,8 +107,8 @@ public class ESANetwork {
 
     // drop routes no longer seen, unless the tracker still knows the unit there
     for(enu_r = map.keys(); enu_r.hasMoreElements();) {
-      route = (ESARoute) enu_r.nextElement();
-      host = (ESAHost) map.get(route);
+      route = enu_r.nextElement();
+      host = map.get(route);
 
       ident = ESATracker.retrieveIdent(route.remoteAddress);
       unitID = ident != null ? ident.unitID : null;
@@ -129,7 +129,7 @@ public class ESANetwork {
     list = new ESAHost[n];
 
     for(i = 0, enu_h = result.elements(); enu_h.hasMoreElements();)
-      list[i++] = (ESAHost) enu_h.nextElement();
+      list[i++] = enu_h.nextElement();
 
     return list;
   }
@@ -161,7 +161,7 @@ public class ESANetwork {
     list = new ESAHost[n];
 
     for(i = 0, enu_h = hosts.elements(); enu_h.hasMoreElements();)
-      list[i++] = (ESAHost) enu_h.nextElement();
+      list[i++] = enu_h.nextElement();
 
     return list;
   }

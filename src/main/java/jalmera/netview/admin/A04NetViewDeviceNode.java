@@ -122,9 +122,9 @@ public class A04NetViewDeviceNode extends NetViewDeviceNode {
                 public void actionPerformed(ActionEvent evt) {
                     ESAHost host = getHost();
                     try {
-                        // NetView.verboseMode decides whether the log view shows fragments.
-                        boolean fragments = NetView.verboseMode;
-                        WLogViewFrame frame = new WLogViewFrame(host, fragments);
+                        // NetView.verboseMode decides whether the log view shows the fetcher's own
+                        // lines.
+                        WLogViewFrame frame = new WLogViewFrame(host, NetView.verboseMode);
                         frame.pack();
                         frame.setVisible(true);
                     } catch (IOException ex) {

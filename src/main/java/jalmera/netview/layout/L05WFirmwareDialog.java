@@ -323,7 +323,6 @@ public class L05WFirmwareDialog extends JDialog {
 			if(!target.identMatch(esaHost.getUnitID().getIDBytes()))
 				throw new IOException("Target unit mismatch");
 
-			hashtable = null;
 			if((hashtable = target.retrieveProperties()) == null)
 				throw new IOException("Target properies retrieval failed");
 
@@ -653,7 +652,7 @@ public class L05WFirmwareDialog extends JDialog {
 		gbc.gridx = 2;
 		gbc.gridy = row;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
-		gbc.insets = new Insets(0, 8 + (1 * 8), 0, 0);
+		gbc.insets = new Insets(0, 8 + 8, 0, 0);
 		panel.add(button, gbc);
 		gbc.fill = GridBagConstraints.BOTH;
 
