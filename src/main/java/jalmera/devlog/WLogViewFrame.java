@@ -211,12 +211,12 @@ public class WLogViewFrame extends JFrame implements Runnable {
       return panel;
    }
 
-   public WLogViewFrame(InetAddress remoteAddr, boolean raw) 
+   public WLogViewFrame(InetAddress remoteAddr, boolean verboseMode) 
       throws IOException 
    {
       // logFetcher must be assigned before buildUI runs. buildDisplayUI checks it to decide on the
       // status layout, and the callbacks below use logAreaWin.
-      logFetcher = new LogFetcher(remoteAddr, raw) {
+      logFetcher = new LogFetcher(remoteAddr, verboseMode) {
          void dumpLog(ArrayList<LogLine> logLines) {
             logAreaWin.appendLines(logLines);
          }
@@ -274,8 +274,8 @@ public class WLogViewFrame extends JFrame implements Runnable {
       });
    }
 
-   public WLogViewFrame(ESAHost host, boolean raw) throws IOException {
-      this(host.getDefaultRoute().getRemoteAddress(), raw);
+   public WLogViewFrame(ESAHost host, boolean verboseMode) throws IOException {
+      this(host.getDefaultRoute().getRemoteAddress(), verboseMode);
    }
 
    public WLogViewFrame(File file) throws IOException {

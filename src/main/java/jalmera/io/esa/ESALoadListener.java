@@ -5,7 +5,7 @@ package jalmera.io.esa;
  */
 public interface ESALoadListener {
   public void loadLog(String text);
-  public void loadCopyStarted(int totalBytes, int totalChunks);
-  public void loadCopyProgress(int sequence);
+  public void loadCopyStarted(int minimum, int maximum);
+  public void loadCopyProgress(int value);
   public void loadCopyEnded();
 }

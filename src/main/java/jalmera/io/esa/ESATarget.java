@@ -126,13 +126,13 @@ public class ESATarget implements ESAConstants {
     return rchunk.getIconBytes();
   }
 
-  public void rebootTarget(int delayMillis, int flags, ESALoadListener listener) throws IOException {
+  public void rebootTarget(int area, int mode, ESALoadListener listener) throws IOException {
     int i;
 
     if(connection == null || !connection.isOpen())
       throw new IOException("ESA: Invalid connection state");
 
-    connection.execReboot(delayMillis, flags, listener);
+    connection.execReboot(area, mode, listener);
 
     // poll target (ping)
     for(i = 40; i-- > 0;) {

@@ -302,12 +302,12 @@ public class ESATracker implements ESAConstants
         // Interfaces are scanned one after another, and results accumulate. A device reachable
         // over several interface addresses appears once per address.
         System.out.println("----- Network scan -----");
-        ScanEntry[] hosts = getScanList();
-        if(hosts == null) return new ESAIdent[0];
+        ScanEntry[] scanList = getScanList();
+        if(scanList == null) return new ESAIdent[0];
         Vector<ESAIdent> identList = new Vector<ESAIdent>();
-        for(int i = 0; i < hosts.length; i++)
+        for(int i = 0; i < scanList.length; i++)
         {
-            ScanEntry entry = hosts[i];
+            ScanEntry entry = scanList[i];
             enumHosts(identList, entry, null);
         }
         ESAIdent[] universe = new ESAIdent[identList.size()];

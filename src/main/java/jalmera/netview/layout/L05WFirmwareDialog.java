@@ -47,13 +47,13 @@ public class L05WFirmwareDialog extends JDialog {
 	 * File chooser filter that shows only files ending in one extension. The match is
 	 * case-sensitive, so "FW.ZIP" is hidden by a ".zip" filter.
 	 */
-	private static class PlatformFileFilter extends FileFilter {
+	private static class ExtensionFileFilter extends FileFilter {
 		private String
 			description;
 		private String
 			extension;
 
-		public PlatformFileFilter(String description, String extension) {
+		public ExtensionFileFilter(String description, String extension) {
 			this.description = description;
 			this.extension = extension;
 		}
@@ -113,11 +113,11 @@ public class L05WFirmwareDialog extends JDialog {
 		String
 			targetID,
 			pkgID,
-			pkgFile;
+			pkgVersion;
 
 		chooser = new JFileChooser(".");
 		chooser.setAcceptAllFileFilterUsed(false);
-		chooser.addChoosableFileFilter(new PlatformFileFilter("Platform archives", ".zip"));
+		chooser.addChoosableFileFilter(new ExtensionFileFilter("Platform archives", ".zip"));
 		if(chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
 			return;
 
@@ -146,7 +146,7 @@ public class L05WFirmwareDialog extends JDialog {
 			if(!pkgID.equals(targetID))
 				throw new IOException("PlatformID mismatch. Archive is " + pkgID);
 			// The manifest's Version becomes the "to" version shown in the update dialog.
-			if((pkgFile = (String)pkgProperties.get("Version")) == null)
+			if((pkgVersion = (String)pkgProperties.get("Version")) == null)
 				throw new IOException("Manifest has no 'Version' key");
 
 			L05WUpdatePlatformDialog
@@ -161,7 +161,7 @@ public class L05WFirmwareDialog extends JDialog {
 				}
 			});
 			updatePlatformDialog.setFromPlatform(targetPlatformFilenameLabel.getText(), targetPlatformVersionLabel.getText());
-			updatePlatformDialog.setToPlatform(esaFile.getName(), pkgFile);
+			updatePlatformDialog.setToPlatform(esaFile.getName(), pkgVersion);
 			updatePlatformDialog.pack();
 			updatePlatformDialog.setResizable(false);
 			updatePlatformDialog.setVisible(true);
@@ -183,7 +183,7 @@ public class L05WFirmwareDialog extends JDialog {
 
 		chooser = new JFileChooser(".");
 		chooser.setAcceptAllFileFilterUsed(false);
-		chooser.addChoosableFileFilter(new PlatformFileFilter("License files", ".lic"));
+		chooser.addChoosableFileFilter(new ExtensionFileFilter("License files", ".lic"));
 		if(chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
 			return;
 
@@ -217,10 +217,10 @@ public class L05WFirmwareDialog extends JDialog {
 
 
 	/**
-	 * Reads module targetModule, up to maxLength bytes, from the target and saves it where the
-	 * user chooses. The file keeps the dump's last-modified time.
+	 * Reads the file image at selector and address from the target and saves it where the user
+	 * chooses. The file keeps the dump's last-modified time.
 	 */
-	private void retrieveFilePressed(int targetModule, int maxLength) {
+	private void retrieveFilePressed(int selector, int address) {
 		ESAFileDump
 			dump;
 		ESARoute
@@ -240,7 +240,7 @@ public class L05WFirmwareDialog extends JDialog {
 			if(!target.identMatch(esaHost.getUnitID().getIDBytes()))
 				throw new IOException("Target unit mismatch");
 
-			if((dump = target.dumpFile(targetModule, maxLength)) == null)
+			if((dump = target.dumpFile(selector, address)) == null)
 				throw new IOException("Target dump failed");
 
 			JFileChooser

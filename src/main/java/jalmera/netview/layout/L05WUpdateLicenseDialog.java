@@ -74,9 +74,9 @@ public class L05WUpdateLicenseDialog extends WUpdateDialog {
 	}
 
 
-	public L05WUpdateLicenseDialog(Window parent, ESAHost esaHost, ESAFile libraryFile) {
+	public L05WUpdateLicenseDialog(Window parent, ESAHost esaHost, ESAFile licenseFile) {
 
-		super(parent, esaHost, libraryFile);
+		super(parent, esaHost, licenseFile);
 		setTitle("License update");
 		setInfoPane(buildInfoUI());
 	}

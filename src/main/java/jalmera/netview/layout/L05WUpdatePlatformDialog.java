@@ -106,9 +106,9 @@ public class L05WUpdatePlatformDialog extends WUpdateDialog {
 	}
 
 
-	public L05WUpdatePlatformDialog(Window parent, ESAHost esaHost, ESAFile libraryFile) {
+	public L05WUpdatePlatformDialog(Window parent, ESAHost esaHost, ESAFile platformFile) {
 
-		super(parent, esaHost, libraryFile);
+		super(parent, esaHost, platformFile);
 		setTitle("Platform update");
 		setInfoPane(buildInfoUI());
 	}
