@@ -159,7 +159,7 @@ public class ESATarget implements ESAConstants {
 
       try {
         // Fixed 2 s pause before loading; an interrupt is swallowed and its flag is cleared.
-        Thread.currentThread().sleep(2000);
+        Thread.sleep(2000);
       }
       catch(InterruptedException x) {
       }
@@ -174,7 +174,7 @@ public class ESATarget implements ESAConstants {
       image = createFileImage(file);
 
       try {
-        Thread.currentThread().sleep(2000);
+        Thread.sleep(2000);
       }
       catch(InterruptedException x) {
       }
